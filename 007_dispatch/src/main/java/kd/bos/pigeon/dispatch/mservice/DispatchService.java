@@ -1,0 +1,126 @@
+package kd.bos.pigeon.dispatch.mservice;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.context.RequestContext;
+import kd.bos.instance.Instance;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mq.pigeon.PigeonConsumerManager;
+import kd.bos.pigeon.core.store.db.StoreDbConfigFactory;
+import kd.bos.pigeon.core.store.db.helper.QueueMessageEntityHelper;
+import kd.bos.pigeon.core.support.MessageStatus;
+import kd.bos.pigeon.dispatch.support.DispatchTaskResultVO.DispatchTaskFailTranformation;
+import kd.bos.pigeon.dispatch.tranformation.dto.DispatchTaskDTO;
+
+/**
+ * Accepts batches of tasks for one bizType. Each task reserves a waiting slot for its queue, is
+ * marked RECEIVED in the store, and is then handed to the shared task queue.
+ */
+public class DispatchService {
+
+    private static final Log LOGGER = LogFactory.getLog(DispatchService.class);
+
+    private String bizType;
+
+    private HashQueue<String, DispatchTaskDTOWrapper> taskQueue;
+
+    public DispatchService(String bizType, HashQueue<String, DispatchTaskDTOWrapper> taskQueue) {
+        this.bizType = bizType;
+        this.taskQueue = taskQueue;
+    }
+
+    /**
+     * indexList needs an entry for every task, and entry i is reported back for task i. Any
+     * exception caught at the outer level returns the response as filled so far.
+     */
+    public DispatchMServiceResponse dispatch(List<DispatchTaskDTO<?>> dispatchTaskDTOList, List<Integer> indexList, int cacheQueueSize) {
+        DispatchMServiceResponse response = new DispatchMServiceResponse();
+        try {
+            RequestContext requestContext = RequestContext.get();
+            boolean isCacheQueueSizeMatch = true;
+            // Task ids must parse as long, or the outer catch ends the call.
+            List<Long> idList = new ArrayList<>(dispatchTaskDTOList.size());
+            List<DispatchTaskDTOWrapper> receivedDTOList = new ArrayList<>(dispatchTaskDTOList.size());
+            List<Integer> receivedIndexList = new ArrayList<>(dispatchTaskDTOList.size());
+            List<Integer> rejectIndexList = new ArrayList<>(dispatchTaskDTOList.size());
+            List<DispatchTaskFailTranformation> rejectReasonList = new ArrayList<>(dispatchTaskDTOList.size());
+            for (int index = 0; index < dispatchTaskDTOList.size(); index++) {
+                DispatchTaskDTO<?> tempTaskDTO = dispatchTaskDTOList.get(index);
+                String tempQueueName = tempTaskDTO.getQueueName();
+                // A null counter means no consumer is registered for the queue. This also clears
+                // the cache-match flag.
+                AtomicInteger tempWaiting = PigeonConsumerManager.getWaiting(tempQueueName);
+                if (tempWaiting == null) {
+                    LOGGER.info("consumer for {} is stop", tempQueueName);
+                    isCacheQueueSizeMatch = false;
+                    rejectIndexList.add(indexList.get(index));
+                    rejectReasonList.add(DispatchTaskFailTranformation.ROUTE_NOCONSUMER);
+                }
+                else if (tempWaiting.get() < 1){
+                    rejectIndexList.add(indexList.get(index));
+                    rejectReasonList.add(DispatchTaskFailTranformation.RPC_OVERCONCURRENCY);
+                }
+                else {
+                    // The reserved slot is given back when the task finishes in TaskHandlerThread,
+                    // or on the database failure path below.
+                    tempWaiting.decrementAndGet();
+                    receivedIndexList.add(indexList.get(index));
+                    receivedDTOList.add(new DispatchTaskDTOWrapper(requestContext.getTenantId(), requestContext.getAccountId(), tempTaskDTO));
+                    idList.add(Long.valueOf(tempTaskDTO.getId()));
+                }
+            }
+            response.setReceivedIndexList(receivedIndexList);
+            if (rejectIndexList.size() == 0) {
+                response.setAllReceive(true);
+            }
+            else {
+                response.setRejectIndexList(rejectIndexList);
+                response.setRejectReasonList(rejectReasonList);
+            }
+            try {
+                // Only rows still READY or RETRY move to RECEIVED, tagged with this instance id.
+                QueueMessageEntityHelper.updateList(StoreDbConfigFactory.getDbConfigByBizType(bizType), idList, MessageStatus.RECEIVED.getDesc(), new String[]{MessageStatus.READY.getDesc(), MessageStatus.RETRY.getDesc()}, Instance.getInstanceId());
+            }
+            catch (Exception e) {
+                LOGGER.error("updateList error", e);
+                // 数据库异常返还限制
+                receivedDTOList.forEach(dto -> {
+                    String tempQueueName = dto.getTaskDTO().getQueueName();
+                    AtomicInteger tempWaiting = PigeonConsumerManager.getWaiting(tempQueueName);
+                    tempWaiting.incrementAndGet();
+                });
+                // The whole batch is reported rejected with RPC_OVERCONCURRENCY, including tasks
+                // that were already rejected for other reasons.
+                response.setAllReceive(false);
+                response.setReceivedIndexList(new ArrayList<>());
+                List<Integer> dbErrorRejectIndexList = new ArrayList<>(dispatchTaskDTOList.size());
+                List<DispatchTaskFailTranformation> dbErrorRejectReasonList = new ArrayList<>(dispatchTaskDTOList.size());
+                for (int index = 0; index < dispatchTaskDTOList.size(); index++) {
+                    dbErrorRejectIndexList.add(indexList.get(index));
+                    dbErrorRejectReasonList.add(DispatchTaskFailTranformation.RPC_OVERCONCURRENCY);
+                }
+                response.setRejectIndexList(dbErrorRejectIndexList);
+                response.setRejectReasonList(dbErrorRejectReasonList);
+                response.setTaskQueueSize(taskQueue.size());
+                response.setCacheQueueSizeMatch(isCacheQueueSizeMatch && cacheQueueSize == PigeonConsumerManager.getQueueNameSet().size());
+                return response;
+            }
+            // put blocks while the queue is at capacity.
+            receivedDTOList.forEach(e -> {
+                try {
+                    taskQueue.put(e.getTaskDTO().getQueueName(), e);
+                } catch (InterruptedException ignore) {
+                }
+            });
+            response.setTaskQueueSize(taskQueue.size());
+            response.setCacheQueueSizeMatch(isCacheQueueSizeMatch && cacheQueueSize == PigeonConsumerManager.getQueueNameSet().size());
+        } catch (Exception e) {
+            LOGGER.error("dispatch error", e);
+        }
+        return response;
+    }
+
+}
