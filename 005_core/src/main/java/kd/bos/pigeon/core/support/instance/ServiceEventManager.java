@@ -4,9 +4,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
 
+import kd.bos.dc.utils.AccountUtils;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.pigeon.dispatch.support.DispatchExecutionEnvironmentManager;
+import kd.bos.pigeon.elect.ElectorManager;
 
 /**
  * 服务事件管理器
@@ -25,6 +28,52 @@ public class ServiceEventManager {
 
     public static void registerListener(String scene, ServiceEventListener listener) {
         scene2eventListenerMap.putIfAbsent(scene, listener);
+    }
+
+    /**
+     * One result per scene, like the listeners. It gets every UP as ADD, and the master's CONFIRM
+     * through fireServiceInfoEvent.
+     */
+    private static final Map<String, ServiceInfoEvent.Result<ServiceInfo>> scene2resultMap = new ConcurrentHashMap<>();
+
+    public static void registerListener(String scene, ServiceInfoEvent.Result<ServiceInfo> result) {
+        if (scene2resultMap.putIfAbsent(scene, result) != null) {
+            return;
+        }
+        registerListener(scene, new ServiceEventListener() {
+            @Override
+            public void serviceUp(ServiceInfo serviceInfo) {
+                serviceInfo.setOperateType(ServiceInfoType.ADD);
+                if (result.filter(serviceInfo)) {
+                    result.invoke(serviceInfo);
+                }
+            }
+
+            @Override
+            public void serviceDown(ServiceInfo serviceInfo) {
+            }
+        });
+    }
+
+    public static void fireServiceInfoEvent(ServiceInfo serviceInfo) {
+        for (ServiceInfoEvent.Result<ServiceInfo> tempResult : scene2resultMap.values()) {
+            try {
+                if (tempResult.filter(serviceInfo)) {
+                    tempResult.invoke(serviceInfo);
+                }
+            } catch (Exception e) {
+                LOGGER.error("fireServiceInfoEvent error,instanceId={}", serviceInfo.getInstanceId(), e);
+            }
+        }
+    }
+
+    /**
+     * This node became master: it leads a new epoch, and the dispatch environments run for every
+     * account of the environment.
+     */
+    public static void signalTaskConsumer() {
+        ElectorManager.becomeLeader();
+        DispatchExecutionEnvironmentManager.runEnv(AccountUtils.getAllAccountsOfCurrentEnv());
     }
 
     public static void removeListener(String scene) {

@@ -27,6 +27,9 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.pigeon.core.constant.PigeonConstant;
 import kd.bos.pigeon.core.support.PigeonRequestContextUtil;
+import kd.bos.pigeon.elect.ElectorDTO;
+import kd.bos.pigeon.elect.ElectorManager;
+import kd.bos.pigeon.elect.ElectorRole;
 import kd.bos.service.invoke.endpoint.EndPointInvokeServiceHelper;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
@@ -72,6 +75,10 @@ public class ServiceInfoManager {
      * updates.
      */
     private final static AtomicInteger backgroundCheckCount = new AtomicInteger();
+    /**
+     * Election roles by instanceId, so they survive the refreshes of the service infos.
+     */
+    private final static Map<String, ElectorDTO> instanceId2electorDTOMap = new ConcurrentHashMap<>();
     private static ServiceInfo currServiceInfo;
     private static final AtomicBoolean isServiceObserverInit = new AtomicBoolean(false);
     private static final AtomicInteger onChangeCount = new AtomicInteger();
@@ -515,5 +522,50 @@ public class ServiceInfoManager {
         Collection<ServiceInfo> serviceInfoCollection = infoMap.values();
         allServiceInfoSet.addAll(serviceInfoCollection);
         return allServiceInfoSet;
+    }
+
+    /**
+     * Records the role carried by the service info.
+     */
+    public static void confirm(ServiceInfo serviceInfo) {
+        if (serviceInfo.getElectorDTO() != null) {
+            instanceId2electorDTOMap.put(serviceInfo.getInstanceId(), serviceInfo.getElectorDTO());
+        }
+    }
+
+    /**
+     * This node's service info while it is master, else empty.
+     */
+    public static Set<ServiceInfo> getLeaderServiceInfo() {
+        Set<ServiceInfo> leaderServiceInfoSet = new HashSet<>(2);
+        ServiceInfo tempServiceInfo = currServiceInfo;
+        if (tempServiceInfo != null && ElectorManager.getCurrRole() == ElectorRole.LEADER) {
+            tempServiceInfo.setElectorDTO(instanceId2electorDTOMap.computeIfAbsent(tempServiceInfo.getInstanceId(), key -> new ElectorDTO.Builder().build()));
+            leaderServiceInfoSet.add(tempServiceInfo);
+        }
+        return leaderServiceInfoSet;
+    }
+
+    public static Set<ServiceInfo> getSlaveServiceInfo() {
+        return getServiceInfoSetByRole(ElectorRole.SLAVE);
+    }
+
+    public static Set<ServiceInfo> getCandidateServiceInfo() {
+        return getServiceInfoSetByRole(ElectorRole.CANDIDATE);
+    }
+
+    /**
+     * The known instances whose recorded role is the given one.
+     */
+    private static Set<ServiceInfo> getServiceInfoSetByRole(ElectorRole role) {
+        Set<ServiceInfo> serviceInfoSet = new HashSet<>();
+        for (ServiceInfo tempServiceInfo : instanceId2serviceInfoMap.get().values()) {
+            ElectorDTO tempElectorDTO = instanceId2electorDTOMap.get(tempServiceInfo.getInstanceId());
+            if (tempElectorDTO != null && tempElectorDTO.getRole() == role) {
+                tempServiceInfo.setElectorDTO(tempElectorDTO);
+                serviceInfoSet.add(tempServiceInfo);
+            }
+        }
+        return serviceInfoSet;
     }
 }
