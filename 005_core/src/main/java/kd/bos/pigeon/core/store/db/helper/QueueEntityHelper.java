@@ -133,8 +133,8 @@ public class QueueEntityHelper {
     }
 
     public static boolean delete(IStoreDbConfig storeDbConfig, String queueName) {
-        String msgTable = storeDbConfig.getQueueMessageTable();
-        String sql = "delete from " + msgTable + " where fname = ?";
+        String queueTable = storeDbConfig.getQueueTable();
+        String sql = "delete from " + queueTable + " where fname = ?";
         boolean flag = false;
         int deleteSize = DB.update(DBRoute.of(storeDbConfig.getRouteKey()), sql, new Object[]{queueName});
         if (deleteSize > 0) {
