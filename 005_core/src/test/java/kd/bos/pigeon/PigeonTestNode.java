@@ -64,16 +64,16 @@ public class PigeonTestNode {
         });
         reader.setDaemon(true);
         reader.start();
-        String line = nextLine("port:");
+        String line = nextLine("port:", 30000);
         rpcPort = Integer.parseInt(line.substring("port:".length()));
     }
 
     /**
-     * The next output line starting with prefix, or null after 30 s.
+     * The next output line starting with prefix, or null after the timeout.
      */
-    public String nextLine(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        for (String line = lines.poll(30, TimeUnit.SECONDS); line != null; line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
+    public String nextLine(String prefix, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        for (String line = lines.poll(timeoutMillis, TimeUnit.MILLISECONDS); line != null; line = lines.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) {
             if (line.startsWith(prefix)) {
                 return line;
             }
