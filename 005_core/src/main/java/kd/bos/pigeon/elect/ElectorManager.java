@@ -51,7 +51,7 @@ public class ElectorManager {
 
     /**
      * On the master, gives the instance its role: the master itself LEADER, then SLAVE while fewer
-     * than ELECTOR_SLAVE_NUMBER slaves exist, else CANDIDATE. Returns false elsewhere.
+     * than ELECTOR_SLAVE_NUMBER other slaves exist, else CANDIDATE. Returns false elsewhere.
      */
     public synchronized boolean inductiveElect(ServiceInfo serviceInfo) {
         if (currRole != ElectorRole.LEADER) {
@@ -60,7 +60,8 @@ public class ElectorManager {
         ElectorDTO electorDTO = new ElectorDTO.Builder().build();
         if (Instance.getInstanceId().equals(serviceInfo.getInstanceId())) {
             electorDTO.setRole(ElectorRole.LEADER);
-        } else if (ServiceInfoManager.getSlaveServiceInfo().size() < PigeonConstant.ELECTOR_SLAVE_NUMBER_VALUE) {
+        } else if (ServiceInfoManager.getSlaveServiceInfo().stream()
+                .filter(e -> !e.getInstanceId().equals(serviceInfo.getInstanceId())).count() < PigeonConstant.ELECTOR_SLAVE_NUMBER_VALUE) {
             electorDTO.setRole(ElectorRole.SLAVE);
         } else {
             electorDTO.setRole(ElectorRole.CANDIDATE);

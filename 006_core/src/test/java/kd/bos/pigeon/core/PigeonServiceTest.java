@@ -55,6 +55,7 @@ public class PigeonServiceTest {
 
         PigeonTestNode node2 = new PigeonTestNode("n2", "db.url=" + dbUrl, "test.queues=q");
         PigeonTestNode node3 = new PigeonTestNode("n3", "db.url=" + dbUrl);
+        PigeonTestNode restarted = new PigeonTestNode("n2", "db.url=" + dbUrl, "test.queues=q");
         try {
             PigeonTestNode.writeMonitorNode("n2", node2.rpcPort, null);
             waitFor(() -> role(node2) == ElectorRole.SLAVE);
@@ -82,14 +83,22 @@ public class PigeonServiceTest {
             }
             assertEquals("READY", QueueMessageEntityHelper.query(config, nobody).getStatus());
 
+            // n2 restarts under its id: with no other slave it is a slave again.
+            node2.stop();
+            PigeonTestNode.writeMonitorNode("n2", null, null);
+            waitFor(() -> ServiceInfoManager.getServiceInfoByInstanceId("n2") == null);
+            PigeonTestNode.writeMonitorNode("n2", restarted.rpcPort, null);
+            waitFor(() -> role(restarted) == ElectorRole.SLAVE);
+
             pigeonService.stop();
             Thread.sleep(500);
             long afterStop = publish(config, "q", "late");
-            assertNull("each body once, and none after the stop", node2.nextLine("received:", 1500));
+            assertNull("each body once, and none after the stop", restarted.nextLine("received:", 1500));
             assertEquals("READY", QueueMessageEntityHelper.query(config, afterStop).getStatus());
         } finally {
             node2.stop();
             node3.stop();
+            restarted.stop();
         }
     }
 
