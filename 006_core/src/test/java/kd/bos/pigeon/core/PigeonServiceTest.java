@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
+import kd.bos.dc.utils.AccountUtils;
 import kd.bos.id.ID;
 import kd.bos.pigeon.PigeonTestNode;
 import kd.bos.pigeon.core.store.db.IStoreDbConfig;
@@ -21,6 +22,7 @@ import kd.bos.pigeon.core.store.db.entity.QueueMessageEntity;
 import kd.bos.pigeon.core.store.db.helper.QueueMessageEntityHelper;
 import kd.bos.pigeon.core.support.PigeonRequestContextUtil;
 import kd.bos.pigeon.core.support.instance.ServiceInfoManager;
+import kd.bos.pigeon.dispatch.support.DispatchExecutionEnvironmentManager;
 import kd.bos.pigeon.elect.ElectorDTO;
 import kd.bos.pigeon.elect.ElectorManager;
 import kd.bos.pigeon.elect.ElectorRole;
@@ -91,7 +93,11 @@ public class PigeonServiceTest {
             waitFor(() -> role(restarted) == ElectorRole.SLAVE);
 
             pigeonService.stop();
-            Thread.sleep(500);
+            // A source stopped before its run has started schedules no scan either.
+            DispatchExecutionEnvironmentManager.destoryEnv();
+            DispatchExecutionEnvironmentManager.runEnv(AccountUtils.getAllAccountsOfCurrentEnv());
+            DispatchExecutionEnvironmentManager.destoryEnv();
+            Thread.sleep(1500);
             long afterStop = publish(config, "q", "late");
             assertNull("each body once, and none after the stop", restarted.nextLine("received:", 1500));
             assertEquals("READY", QueueMessageEntityHelper.query(config, afterStop).getStatus());

@@ -29,6 +29,8 @@ public class PigeonDispatchSourceFunction implements DispatchSourceFunction<Pige
 
     private Account account;
 
+    private boolean cancelled;
+
     @Override
     public void init(String bizType, Account account) {
         this.bizType = bizType;
@@ -36,7 +38,11 @@ public class PigeonDispatchSourceFunction implements DispatchSourceFunction<Pige
     }
 
     @Override
-    public void run(DispatchDataStream<PigeonMessageDTO> dispatchDataStream) {
+    public synchronized void run(DispatchDataStream<PigeonMessageDTO> dispatchDataStream) {
+        // Cancelled before its run started: no scan is scheduled.
+        if (cancelled) {
+            return;
+        }
         PigeonRequestContextUtil.createDbRequestContext(account.getTenantId(), account.getAccountId());
         QueueTableHelper.tableInit();
         PigeonSchService.getPigeonSchService(bizType).startSch(account.getAccountId(), () -> scan(dispatchDataStream),
@@ -74,7 +80,8 @@ public class PigeonDispatchSourceFunction implements DispatchSourceFunction<Pige
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
+        cancelled = true;
         if (account != null) {
             PigeonSchService.getPigeonSchService(bizType).stopSchByAccountId(account.getAccountId());
         }
