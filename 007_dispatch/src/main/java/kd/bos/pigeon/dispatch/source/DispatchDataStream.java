@@ -24,6 +24,7 @@ import kd.bos.pigeon.dispatch.support.DispatchTaskResultVO;
 import kd.bos.pigeon.dispatch.tranformation.dto.DispatchTaskDTO;
 import kd.bos.pigeon.dispatch.tranformation.filter.DispatchFilterChain;
 import kd.bos.pigeon.dispatch.tranformation.lb.DispatchLoadbalanceFactory;
+import kd.bos.pigeon.dispatch.tranformation.route.DefaultAppIdDispatchRoute;
 import kd.bos.pigeon.dispatch.tranformation.route.DispatchRouteFactory;
 import kd.bos.service.invoke.endpoint.EndPointInvokeServiceHelper;
 
@@ -107,10 +108,7 @@ public class DispatchDataStream<T> {
         }
         target.setLastTaskQueueSize(response.getTaskQueueSize());
         if (!response.isCacheQueueSizeMatch()) {
-            Object queueNameSet = EndPointInvokeServiceHelper.invoke(target.getIp(), target.getRpcPort(), "kd.bos.mq.pigeon.PigeonQueueManager", "mserviceGetQueueNameSet", new Object[0]);
-            if (queueNameSet instanceof Set) {
-                PigeonQueueManager.cacheQueueNameSet(target, (Set<String>) queueNameSet);
-            }
+            DefaultAppIdDispatchRoute.addQueueCache(target);
         }
         if (response.getRejectIndexList() != null) {
             for (int i = 0; i < response.getRejectIndexList().size(); i++) {

@@ -95,7 +95,7 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 		}
 	}
 
-	private void addQueueCache(ServiceInfo serviceInfo) {
+	public static void addQueueCache(ServiceInfo serviceInfo) {
 		// The reply may come back as a Set or a List. A List is turned into a set, and any other
 		// reply, null included, caches nothing.
 		Object responseObject = EndPointInvokeServiceHelper.invoke(serviceInfo.getIp(), serviceInfo.getRpcPort(), "kd.bos.mq.pigeon.PigeonQueueManager", "mserviceGetQueueNameSet", new Object[0]);
