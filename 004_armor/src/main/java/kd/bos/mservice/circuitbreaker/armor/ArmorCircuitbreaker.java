@@ -128,9 +128,10 @@ public class ArmorCircuitbreaker implements Circuitbreaker {
 	@Override
 	public void end() {
 		if (entry != null) {
-			// Exit mirrors the params given to begin(), so counters kept per param are released.
+			// Exits with the count of 1 taken in begin(), with the same params, so counters kept per
+			// param are released.
 			if (this.params != null && this.params.length > 0)
-				entry.exit(this.params.length, this.params);
+				entry.exit(1, this.params);
 			else
 				entry.exit();
 			// Clearing the entry makes a repeated end() a no-op.

@@ -17,6 +17,7 @@ import com.alibaba.csp.sentinel.slots.block.degrade.DegradeRule;
 import com.alibaba.csp.sentinel.slots.block.degrade.DegradeRuleManager;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRule;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
+import com.alibaba.csp.sentinel.slots.clusterbuilder.ClusterBuilderSlot;
 
 import kd.bos.armor.core.ArmorException;
 import kd.bos.govern.eventdata.EventData;
@@ -53,6 +54,12 @@ public class ArmorCircuitbreakerTest {
         EventData event = lastEvent();
         assertSame(LimitEvent.ApiLimitEvent.getInstance(), event.getEventType());
         assertEquals("resource r limited by flow rule, threshold 1.0", event.getMessage());
+    }
+
+    @Test
+    public void endWithParamsCompletesTheOneCallThatBeganIt() {
+        new ArmorCircuitbreaker().withName("p").withParams("a", "b").begin().end();
+        assertEquals(1, ClusterBuilderSlot.getClusterNode("p").totalSuccess());
     }
 
     @Test
