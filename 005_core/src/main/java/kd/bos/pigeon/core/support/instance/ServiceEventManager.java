@@ -107,14 +107,13 @@ public class ServiceEventManager {
                 }
             }
             if (isAlive) {
-                // One try covers the whole loop, so an exception skips the remaining listeners.
-                // DOWN catches per listener instead.
-                try {
-                    for (ServiceEventListener tempListener : scene2eventListenerMap.values()) {
+                // Each listener is tried on its own, as for DOWN, so one failure skips no other.
+                for (ServiceEventListener tempListener : scene2eventListenerMap.values()) {
+                    try {
                         tempListener.serviceUp(serviceInfo);
+                    } catch (Exception e) {
+                        LOGGER.error("fireServiceEvent#up error,instanceId={}", serviceInfo.getInstanceId(), e);
                     }
-                } catch (Exception e) {
-                    LOGGER.error("fireServiceEvent#up error,instanceId={}", serviceInfo.getInstanceId());
                 }
             }
         } else if (serviceEvent == ServiceEvent.DOWN) {
@@ -123,7 +122,7 @@ public class ServiceEventManager {
                 try {
                     tempListener.serviceDown(serviceInfo);
                 } catch (Exception ex) {
-                    LOGGER.error("fireServiceEvent#down error,instanceId={}", serviceInfo.getInstanceId());
+                    LOGGER.error("fireServiceEvent#down error,instanceId={}", serviceInfo.getInstanceId(), ex);
                 }
             }
         }

@@ -249,11 +249,11 @@ public class ServiceInfoManager {
         int netAvailablePigeonSize = 0;
         int maxSlaveWaitTime = 60;
         int currWaitTime = 0;
-        // The loop ends only when every candidate has answered or been reported down, or when at
-        // least slaveNum are reachable and 60 rounds have passed. With fewer than slaveNum
-        // reachable it keeps retrying with no round limit. Each round sleeps 500 ms, so 60 rounds
-        // is at least 30 s, plus up to 1 s connect timeout per failing candidate.
-        while (pigeonServiceInfoSet.size() != 0 && (netAvailablePigeonSize < slaveNum || currWaitTime < maxSlaveWaitTime)) {
+        // The loop ends when every candidate has answered or been reported down, when at least
+        // slaveNum are reachable, or after 60 rounds; the rest are left to the update queued after
+        // init. Each round sleeps 500 ms, so 60 rounds is at least 30 s, plus up to 1 s connect
+        // timeout per failing candidate.
+        while (pigeonServiceInfoSet.size() != 0 && netAvailablePigeonSize < slaveNum && currWaitTime < maxSlaveWaitTime) {
             for (Iterator<ServiceInfo> iterator = pigeonServiceInfoSet.iterator(); iterator.hasNext(); ) {
                 ServiceInfo tempServiceInfo = iterator.next();
                 if (rpcPortNetTest(tempServiceInfo)) {
