@@ -103,10 +103,12 @@ public class PigeonService implements Service {
         //延迟启动选举
         Timer timer = new Timer("PigeonServiceInit");
         // Runs once, after ELECTOR_WAIT_TIME_VALUE ms, on the timer's own thread, so start()
-        // returns without waiting for the port.
+        // returns without waiting for the port. The timer is cancelled in its task, so its thread
+        // ends once the task is done.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 //等待当前服务端口可连接
                 waitForServiceReady();
                 //先初始化service信息观测者
