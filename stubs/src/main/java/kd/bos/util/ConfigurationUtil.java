@@ -23,6 +23,10 @@ public class ConfigurationUtil {
         return value == null ? defaultValue : Integer.valueOf(value.trim());
     }
 
+    public static Integer getInteger(String key, Integer defaultValue, String tenantId) {
+        return getInteger(key, defaultValue);
+    }
+
     public static Long getLong(String key, Long defaultValue) {
         String value = System.getProperty(key);
         return value == null ? defaultValue : Long.valueOf(value.trim());

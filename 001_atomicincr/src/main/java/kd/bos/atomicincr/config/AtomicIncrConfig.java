@@ -35,14 +35,14 @@ public class AtomicIncrConfig {
         }
 
         /**
-         * tenantId is passed on, so the value can differ per tenant.
+         * tenantId is passed on, here and in getInteger, so the value can differ per tenant.
          */
         public boolean getBoolean(String tenantId) {
             return ConfigurationUtil.getBoolean(key, (Boolean) defaultValue, tenantId);
         }
 
         public Integer getInteger(String tenantId) {
-            return ConfigurationUtil.getInteger(key, (Integer) defaultValue);
+            return ConfigurationUtil.getInteger(key, (Integer) defaultValue, tenantId);
         }
 
         @Override
