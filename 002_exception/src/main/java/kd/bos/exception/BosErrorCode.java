@@ -272,7 +272,7 @@ public class BosErrorCode {
      * fills a slot in the text instead of being the whole message.
      */
     public static final ErrorCode entityMetaDataNotExist = bos("entityMetaDataNotExist", Resources.get(BOS_EXCEPTION, "BosErrorCode_6", "实体%s元数据不存在。"));
-    public static final ErrorCode designMetaDataNotExist = bos("entityMetaDataNotExist", Resources.get(BOS_EXCEPTION, "BosErrorCode_7", ""));
+    public static final ErrorCode designMetaDataNotExist = bos("designMetaDataNotExist", Resources.get(BOS_EXCEPTION, "BosErrorCode_7", ""));
     public static final ErrorCode fieldNotExist = bos("fieldNotExist", Resources.get(BOS_EXCEPTION, "BosErrorCode_8", ""));
     public static final ErrorCode canNotCast = bos("canNotCast", Resources.get(BOS_EXCEPTION, "BosErrorCode_9", ""));
     public static final ErrorCode filterSqlBuilder = bos("filterSqlBuilder", "%s");

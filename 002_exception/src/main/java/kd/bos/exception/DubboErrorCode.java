@@ -32,7 +32,7 @@ public enum DubboErrorCode {
     ;
     public static final String PROJECT_NAME = "bos-exception";
     public static final String PREFIX_ERROR_CODE = "DubboErrorCode_";
-    private static final Pattern INSTANCE_PATTERN = Pattern.compile("instanceId=(.*) @end");
+    private static final Pattern INSTANCE_PATTERN = Pattern.compile("instanceId=(.*?) @end");
     private static final Pattern TIMEOUT_PATTERN = Pattern.compile("timeout=(\\d+) #end");
     private static final Pattern IP_PATTERN = Pattern.compile("remoteIp=((\\d{1,3}\\.){3}\\d{1,3});");
     public final int code;
