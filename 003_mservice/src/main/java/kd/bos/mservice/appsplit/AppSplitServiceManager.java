@@ -19,12 +19,12 @@ public class AppSplitServiceManager {
      * Both tables are replaced wholesale by setAppSplitService, never changed in place, so a
      * lookup sees either the old table or the new one.
      */
-    private static Map<String, List<String>> appInstanceMap = new ConcurrentHashMap<>(8);
+    private static volatile Map<String, List<String>> appInstanceMap = new ConcurrentHashMap<>(8);
     /**
      * One entry per registered app id, so an app advertising more ids is picked more often by
      * getAnyAppName.
      */
-    private static List<String> appNames = new ArrayList<>(2);
+    private static volatile List<String> appNames = new ArrayList<>(2);
     private static final SecureRandom random = new SecureRandom();
 
     public AppSplitServiceManager() {
@@ -78,8 +78,8 @@ public class AppSplitServiceManager {
     }
 
     public static String getAppSplitService(String appId, AppLoadBalanceParam param) {
-        List<String> appNameList = appInstanceMap.get(appId);
         if (null != appId) {
+            List<String> appNameList = appInstanceMap.get(appId);
             // Null when no instance advertises this app id.
             return null != appNameList && appNameList.size() != 0 ? getByBalanceType(appNameList, param) : null;
         } else {

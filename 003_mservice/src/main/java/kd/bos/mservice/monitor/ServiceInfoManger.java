@@ -24,7 +24,7 @@ public class ServiceInfoManger implements MserviceInfo {
      * Replaced as a whole on each refresh and never changed afterwards, so readers iterate a
      * consistent snapshot.
      */
-    private static CopyOnWriteArrayList<ServiceInfo> serviceList = new CopyOnWriteArrayList<>();
+    private static volatile CopyOnWriteArrayList<ServiceInfo> serviceList = new CopyOnWriteArrayList<>();
     private static MserviceInfo instance = new ServiceInfoManger();
 
     static {
