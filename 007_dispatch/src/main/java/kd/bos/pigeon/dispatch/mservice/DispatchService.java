@@ -9,6 +9,7 @@ import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.pigeon.PigeonConsumerManager;
+import kd.bos.pigeon.core.data.PigeonMessageDTO;
 import kd.bos.pigeon.core.store.db.StoreDbConfigFactory;
 import kd.bos.pigeon.core.store.db.helper.QueueMessageEntityHelper;
 import kd.bos.pigeon.core.support.MessageStatus;
@@ -59,14 +60,15 @@ public class DispatchService {
                     rejectIndexList.add(indexList.get(index));
                     rejectReasonList.add(DispatchTaskFailTranformation.ROUTE_NOCONSUMER);
                 }
-                else if (tempWaiting.get() < 1){
+                // The check and the reservation are one atomic step, so concurrent calls never
+                // take more slots than are left.
+                else if (tempWaiting.getAndUpdate(waiting -> waiting > 0 ? waiting - 1 : waiting) < 1){
                     rejectIndexList.add(indexList.get(index));
                     rejectReasonList.add(DispatchTaskFailTranformation.RPC_OVERCONCURRENCY);
                 }
                 else {
-                    // The reserved slot is given back when the task finishes in TaskHandlerThread,
-                    // or on the database failure path below.
-                    tempWaiting.decrementAndGet();
+                    // The slot reserved above is given back when the task finishes in
+                    // TaskHandlerThread, or on the failure paths below.
                     receivedIndexList.add(indexList.get(index));
                     receivedDTOList.add(new DispatchTaskDTOWrapper(requestContext.getTenantId(), requestContext.getAccountId(), tempTaskDTO));
                     idList.add(Long.valueOf(tempTaskDTO.getId()));
@@ -90,7 +92,9 @@ public class DispatchService {
                 receivedDTOList.forEach(dto -> {
                     String tempQueueName = dto.getTaskDTO().getQueueName();
                     AtomicInteger tempWaiting = PigeonConsumerManager.getWaiting(tempQueueName);
-                    tempWaiting.incrementAndGet();
+                    // Null once the queue's consumer has stopped.
+                    if (tempWaiting != null)
+                        tempWaiting.incrementAndGet();
                 });
                 // The whole batch is reported rejected with RPC_OVERCONCURRENCY, including tasks
                 // that were already rejected for other reasons.
@@ -108,11 +112,19 @@ public class DispatchService {
                 response.setCacheQueueSizeMatch(isCacheQueueSizeMatch && cacheQueueSize == PigeonConsumerManager.getQueueNameSet().size());
                 return response;
             }
-            // put blocks while the queue is at capacity.
+            // put blocks while the queue is at capacity. A task not queued because the wait was
+            // interrupted gives its slot back and returns to its former status in the store, and
+            // the interrupt is kept.
             receivedDTOList.forEach(e -> {
                 try {
                     taskQueue.put(e.getTaskDTO().getQueueName(), e);
-                } catch (InterruptedException ignore) {
+                } catch (InterruptedException interrupted) {
+                    AtomicInteger tempWaiting = PigeonConsumerManager.getWaiting(e.getTaskDTO().getQueueName());
+                    if (tempWaiting != null)
+                        tempWaiting.incrementAndGet();
+                    QueueMessageEntityHelper.update(StoreDbConfigFactory.getDbConfigByBizType(bizType), e.getTaskDTO().getId(),
+                            ((PigeonMessageDTO) e.getTaskDTO().getT()).getStatus(), new String[]{MessageStatus.RECEIVED.getDesc()});
+                    Thread.currentThread().interrupt();
                 }
             });
             response.setTaskQueueSize(taskQueue.size());

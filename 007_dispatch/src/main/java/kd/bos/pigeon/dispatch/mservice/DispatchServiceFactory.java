@@ -1,7 +1,7 @@
 package kd.bos.pigeon.dispatch.mservice;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one task queue, one handler thread and one service per bizType for the life of the
@@ -14,11 +14,11 @@ public class DispatchServiceFactory {
      */
     private static final int QUEUE_MAX = 10000;
 
-    private static final Map<String, DispatchService> BIZTYPE_DISPATCHSERVICE_MAP = new HashMap<>();
+    private static final Map<String, DispatchService> BIZTYPE_DISPATCHSERVICE_MAP = new ConcurrentHashMap<>();
 
-    private static final Map<String, HashQueue<String, DispatchTaskDTOWrapper>> BIZTYPE_TASKQUEUE_MAP = new HashMap<>();
+    private static final Map<String, HashQueue<String, DispatchTaskDTOWrapper>> BIZTYPE_TASKQUEUE_MAP = new ConcurrentHashMap<>();
 
-    private static final Map<String, TaskHandlerThread> BIZTYPE_THREAD_MAP = new HashMap<>();
+    private static final Map<String, TaskHandlerThread> BIZTYPE_THREAD_MAP = new ConcurrentHashMap<>();
 
     public static DispatchService getDispatchService(String bizType) {
         // The handler thread is started inside the mapping function, so it begins taking tasks

@@ -6,7 +6,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
-import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metric.Gauger;
@@ -22,7 +21,6 @@ import kd.bos.pigeon.core.support.PigeonRequestContextUtil;
 import kd.bos.pigeon.dispatch.tranformation.dto.DispatchTaskDTO;
 import kd.bos.resource.balancer.Configs;
 import kd.bos.resource.balancer.KDThreadPoolFactory;
-import kd.bos.resource.balancer.ResourceBalanceErrorCode;
 import kd.bos.resource.balancer.allocator.threadpool.KDThreadPoolEnum;
 import kd.bos.resource.balancer.allocator.threadpool.KDThreadPoolExecutor;
 import kd.bos.threads.ThreadPool;
@@ -134,7 +132,10 @@ class TaskHandlerThread extends Thread {
                                 // Releases both the concurrency slot taken here and the waiting
                                 // slot reserved in DispatchService.
                                 concurrency.incrementAndGet();
-                                PigeonConsumerManager.getWaiting(queueName).incrementAndGet();
+                                AtomicInteger waiting = PigeonConsumerManager.getWaiting(queueName);
+                                // Null once the queue's consumer has stopped.
+                                if (waiting != null)
+                                    waiting.incrementAndGet();
                                 activeThreadCount.decrementAndGet();
                             }
                         };
@@ -148,18 +149,16 @@ class TaskHandlerThread extends Thread {
                         /*
                          * 这时, taskDTOWrapper不为空, 可以退回调度
                          */
-                        if (t instanceof KDException) {
-                            KDException kdException = (KDException) t;
-                            if (kdException.getErrorCode() == ResourceBalanceErrorCode.rejectedException) {
-                                if (taskDTOWrapper != null) {
-                                    returnSchedule(taskDTOWrapper);
-                                }
-                            }
+                        // Any submission failure, a resource-balancing rejection or another, returns
+                        // the task to the store, and both slots are released even if that fails.
+                        try {
+                            returnSchedule(taskDTOWrapper);
+                        } finally {
+                            concurrency.incrementAndGet();
+                            AtomicInteger waiting = PigeonConsumerManager.getWaiting(queueName);
+                            if (waiting != null)
+                                waiting.incrementAndGet();
                         }
-                        // Both slots are released for any submission failure. The task goes back
-                        // to the store only on a resource-balancing rejection.
-                        concurrency.incrementAndGet();
-                        PigeonConsumerManager.getWaiting(queueName).incrementAndGet();
                     }
                 }
             } catch (Throwable t) {

@@ -95,9 +95,18 @@ public class DispatchExecutionEnvironment<T> {
                     // stop can cancel it even before init has run.
                     accountId2sourceMap.put(tempAddAccountId, tempSourceFunction);
                     ThreadPools.executeOnce("dispatchSourceTask_" + bizType + "_" + tempAddAccountId, () -> {
-                        tempSourceFunction.init(bizType, AccountUtils.getAccountById(tempAddAccountId));
-                        DispatchDataStream<T> dispatchDataStream = new DispatchDataStream<>(this);
-                        tempSourceFunction.run(dispatchDataStream);
+                        try {
+                            tempSourceFunction.init(bizType, AccountUtils.getAccountById(tempAddAccountId));
+                            DispatchDataStream<T> dispatchDataStream = new DispatchDataStream<>(this);
+                            tempSourceFunction.run(dispatchDataStream);
+                        } catch (Exception e) {
+                            LOGGER.error("DispatchSourceFunctionRunError,accountId:{}", tempAddAccountId, e);
+                            // A source that failed to start is dropped, so the next execute starts
+                            // this account again.
+                            synchronized (this) {
+                                accountId2sourceMap.remove(tempAddAccountId, tempSourceFunction);
+                            }
+                        }
                     });
                 } catch (Exception e) {
                     LOGGER.error("DispatchSourceFunctionInitError", e);
@@ -111,12 +120,12 @@ public class DispatchExecutionEnvironment<T> {
      * Cancels every source and empties the map, so a later execute starts a fresh source for each
      * listed account.
      */
-    public void stop() {
+    public synchronized void stop() {
         for (Map.Entry<String, DispatchSourceFunction<T>> tempEntry : accountId2sourceMap.entrySet()) {
             try {
                 String tempAddAccountId = tempEntry.getKey();
-                Account tempAccount = AccountUtils.getAccountById(tempAddAccountId);
-                LOGGER.info("stop dispatch job,tenantId:{},accountId:{}", tempAccount.getTenantId(), tempAccount.getAccountId());
+                // Logged by id, so an account that no longer exists is still cancelled.
+                LOGGER.info("stop dispatch job,accountId:{}", tempAddAccountId);
                 tempEntry.getValue().cancel();
             } catch (Throwable t) {
                 LOGGER.error("DispatchSourceFunctionStopError", t);

@@ -90,6 +90,21 @@ public class DispatchServiceTest {
         waitFor(() -> "READY".equals(QueueMessageEntityHelper.query(config, 21).getStatus()));
     }
 
+    @Test
+    public void aTaskWhoseWaitForRoomIsInterruptedGoesBackToTheStore() throws Exception {
+        PigeonConsumerManager.register("full", 1, body -> {
+        });
+        HashQueue<String, DispatchTaskDTOWrapper> fullQueue = new HashQueue<>(1);
+        fullQueue.put("other", new DispatchTaskDTOWrapper("t1", "acc1", null));
+        Thread.currentThread().interrupt();
+        new DispatchService("pigeon", fullQueue).dispatch(Collections.singletonList(task(30, "full", 0)), Collections.singletonList(0), 0);
+        assertTrue(Thread.interrupted());
+        assertEquals("READY", QueueMessageEntityHelper.query(config, 30).getStatus());
+        assertEquals(1, PigeonConsumerManager.getWaiting("full").get());
+        assertEquals(1, fullQueue.size());
+        PigeonConsumerManager.unregister("full");
+    }
+
     private static DispatchTaskDTO<?> task(long id, String queueName, int reConsumeTime) {
         Date now = new Date();
         QueueMessageEntityHelper.insert(config, new QueueMessageEntity().setId(id).setVhost("acc1").setQueueName(queueName)
@@ -98,6 +113,7 @@ public class DispatchServiceTest {
         PigeonMessageDTO messageDTO = new PigeonMessageDTO();
         messageDTO.setId(id);
         messageDTO.setQueueName(queueName);
+        messageDTO.setStatus("READY");
         DispatchTaskDTO<PigeonMessageDTO> taskDTO = new DispatchTaskDTO<>(messageDTO, id);
         taskDTO.setQueueName(queueName);
         return taskDTO;

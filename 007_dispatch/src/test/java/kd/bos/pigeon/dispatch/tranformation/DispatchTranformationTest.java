@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.mq.pigeon.PigeonConsumerManager;
+import kd.bos.mq.pigeon.PigeonQueueManager;
 import kd.bos.pigeon.PigeonTestNode;
 import kd.bos.pigeon.core.constant.PigeonConstant;
 import kd.bos.pigeon.core.support.instance.ServiceInfo;
@@ -38,10 +39,13 @@ import kd.bos.service.invoke.endpoint.EndPointInvokeServiceHelper;
 
 public class DispatchTranformationTest {
 
+    private static int rpcPort;
+
     @BeforeClass
     public static void node() throws Exception {
         System.setProperty("instanceId", "n1");
-        PigeonTestNode.writeMonitorNode("n1", EndPointInvokeServiceHelper.startServer(0), null);
+        rpcPort = EndPointInvokeServiceHelper.startServer(0);
+        PigeonTestNode.writeMonitorNode("n1", rpcPort, null);
         ServiceInfoManager.initServiceInfoObserver();
         PigeonConsumerManager.register("q", 1, body -> {
         });
@@ -79,6 +83,24 @@ public class DispatchTranformationTest {
                     route.route(task("none", null), new DispatchTaskResultVO<>(task("none", null))));
         } finally {
             PigeonConstant.LOCAL_SERVER_STANDALONE = false;
+        }
+    }
+
+    @Test
+    public void appSplitRouteKeepsToTheInstancesOfTheMessagesApp() {
+        PigeonConsumerManager.register("qa", 1, body -> {
+        });
+        PigeonQueueManager.cacheQueueNameSet(serviceInfo("x", 0), Collections.singleton("qa"));
+        System.setProperty("appSplit", "true");
+        try {
+            PigeonTestNode.writeMonitorNode("n1", rpcPort, "a");
+            ServiceInfoManager.syncNotifyUpdateServiceInfo(false);
+            List<ServiceInfo> targets = DispatchRouteFactory.getDispatchRoute("pigeon").route(task("qa", "a"), new DispatchTaskResultVO<>(task("qa", "a")));
+            assertEquals(1, targets.size());
+            assertEquals("n1", targets.get(0).getInstanceId());
+        } finally {
+            System.clearProperty("appSplit");
+            ServiceInfoManager.syncNotifyUpdateServiceInfo(false);
         }
     }
 

@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
@@ -70,8 +72,8 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 				return null;
 			}
 
-			// A non-empty cache for the queue is returned as cached. The appId instances are only
-			// queried when that cache is empty.
+			// Only the cached instances of this appId are kept. The appId instances are queried
+			// when none of them is cached for the queue.
 			Set<ServiceInfo> serviceInfoSet = this.getQueueServiceInfoSet(queueName, routeServiceInfoSet);
 			if (CollectionUtils.isEmpty(serviceInfoSet)) {
 				// Differs from ROUTE_NOSERVICE: the app has instances, but none reported this
@@ -115,18 +117,21 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 	}
 
 	/**
-	 * Fills the cache lazily with one synchronous remote call per instance, then reads it again.
-	 * Still empty means no instance reported the queue.
+	 * Reads the cached instances of the queue that are among the route's instances. Fills the
+	 * cache lazily with one synchronous remote call per instance, then reads it again. Still empty
+	 * means no route instance reported the queue.
 	 */
 	private Set<ServiceInfo> getQueueServiceInfoSet(String queueName, Set<ServiceInfo> routeServiceInfoSet) {
+		Set<String> routeInstanceIdSet = routeServiceInfoSet.stream().map(ServiceInfo::getInstanceId).collect(Collectors.toSet());
+		Predicate<ServiceInfo> isRouteInstance = e -> e != null && routeInstanceIdSet.contains(e.getInstanceId());
 		Set<ServiceInfo> cacheQueueServiceInfoSet = PigeonQueueManager.getQueueServiceInfoSet(queueName);
-		if (CollectionUtils.isEmpty(cacheQueueServiceInfoSet)) {
+		if (CollectionUtils.isEmpty(cacheQueueServiceInfoSet) || cacheQueueServiceInfoSet.stream().noneMatch(isRouteInstance)) {
 			for (ServiceInfo tempRouteServiceInfo : routeServiceInfoSet) {
 				addQueueCache(tempRouteServiceInfo);
 			}
 			cacheQueueServiceInfoSet = PigeonQueueManager.getQueueServiceInfoSet(queueName);
 		}
-		return cacheQueueServiceInfoSet;
+		return cacheQueueServiceInfoSet == null ? null : cacheQueueServiceInfoSet.stream().filter(isRouteInstance).collect(Collectors.toSet());
 	}
 
 
