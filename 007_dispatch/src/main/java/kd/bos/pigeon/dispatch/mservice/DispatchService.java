@@ -89,13 +89,7 @@ public class DispatchService {
             catch (Exception e) {
                 LOGGER.error("updateList error", e);
                 // 数据库异常返还限制
-                receivedDTOList.forEach(dto -> {
-                    String tempQueueName = dto.getTaskDTO().getQueueName();
-                    AtomicInteger tempWaiting = PigeonConsumerManager.getWaiting(tempQueueName);
-                    // Null once the queue's consumer has stopped.
-                    if (tempWaiting != null)
-                        tempWaiting.incrementAndGet();
-                });
+                receivedDTOList.forEach(dto -> returnWaiting(dto.getTaskDTO().getQueueName()));
                 // The whole batch is reported rejected with RPC_OVERCONCURRENCY, including tasks
                 // that were already rejected for other reasons.
                 response.setAllReceive(false);
@@ -119,9 +113,7 @@ public class DispatchService {
                 try {
                     taskQueue.put(e.getTaskDTO().getQueueName(), e);
                 } catch (InterruptedException interrupted) {
-                    AtomicInteger tempWaiting = PigeonConsumerManager.getWaiting(e.getTaskDTO().getQueueName());
-                    if (tempWaiting != null)
-                        tempWaiting.incrementAndGet();
+                    returnWaiting(e.getTaskDTO().getQueueName());
                     QueueMessageEntityHelper.update(StoreDbConfigFactory.getDbConfigByBizType(bizType), e.getTaskDTO().getId(),
                             ((PigeonMessageDTO) e.getTaskDTO().getT()).getStatus(), new String[]{MessageStatus.RECEIVED.getDesc()});
                     Thread.currentThread().interrupt();
@@ -133,6 +125,16 @@ public class DispatchService {
             LOGGER.error("dispatch error", e);
         }
         return response;
+    }
+
+    /**
+     * Gives a reserved waiting slot back, unless the queue's consumer has stopped and its counter
+     * is gone.
+     */
+    static void returnWaiting(String queueName) {
+        AtomicInteger waiting = PigeonConsumerManager.getWaiting(queueName);
+        if (waiting != null)
+            waiting.incrementAndGet();
     }
 
 }

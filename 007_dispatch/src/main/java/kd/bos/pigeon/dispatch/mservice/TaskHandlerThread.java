@@ -132,10 +132,7 @@ class TaskHandlerThread extends Thread {
                                 // Releases both the concurrency slot taken here and the waiting
                                 // slot reserved in DispatchService.
                                 concurrency.incrementAndGet();
-                                AtomicInteger waiting = PigeonConsumerManager.getWaiting(queueName);
-                                // Null once the queue's consumer has stopped.
-                                if (waiting != null)
-                                    waiting.incrementAndGet();
+                                DispatchService.returnWaiting(queueName);
                                 activeThreadCount.decrementAndGet();
                             }
                         };
@@ -155,9 +152,7 @@ class TaskHandlerThread extends Thread {
                             returnSchedule(taskDTOWrapper);
                         } finally {
                             concurrency.incrementAndGet();
-                            AtomicInteger waiting = PigeonConsumerManager.getWaiting(queueName);
-                            if (waiting != null)
-                                waiting.incrementAndGet();
+                            DispatchService.returnWaiting(queueName);
                         }
                     }
                 }
