@@ -83,7 +83,7 @@ public class AtomicIncrement {
         // Looks up each original key by its suffixed form, so the result uses the keys the caller
         // passed.
         for (String key : keys) {
-            resMap.put(key, map.getOrDefault(generateKey(key), null));
+            resMap.put(key, map.get(generateKey(key)));
         }
         return resMap;
     }

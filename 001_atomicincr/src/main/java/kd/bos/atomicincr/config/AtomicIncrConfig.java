@@ -12,12 +12,12 @@ public class AtomicIncrConfig {
      * desc 是否通过数据库函数执行递增
      * default true
      */
-    public static final AtomicIncrConfigItem<Boolean> ATOMIC_INCR_EXECBY_FUNCTION = new AtomicIncrConfigItem<Boolean>("atomic.execby.function.enable", Boolean.valueOf(true), "Atomic service exec incr by function enbale");
+    public static final AtomicIncrConfigItem<Boolean> ATOMIC_INCR_EXECBY_FUNCTION = new AtomicIncrConfigItem<Boolean>("atomic.execby.function.enable", true, "Atomic service exec incr by function enbale");
     /**
      * desc 原子分布式锁的超时时间
      * default 30000
      */
-    public static final AtomicIncrConfigItem<Integer> ATOMIC_INCR_LOCK_TIMEOUT = new AtomicIncrConfigItem<Integer>("atomic.dlock.timeout", Integer.valueOf(30000), "Atomic service exec incr dlock timeout");
+    public static final AtomicIncrConfigItem<Integer> ATOMIC_INCR_LOCK_TIMEOUT = new AtomicIncrConfigItem<Integer>("atomic.dlock.timeout", 30000, "Atomic service exec incr dlock timeout");
 
     /**
      * T must match the getter used, because getBoolean and getInteger cast the default to Boolean

@@ -37,7 +37,7 @@ public class DBAtomicIncrServiceImpl implements AtomicIncrService {
         String selectSql = String.format("select fid from %s where fkey = ?", TABLE_NAME);
         Long fid = DB.query(DBRoute.basedata, selectSql, new Object[]{key}, rs -> {
             if (rs.next()) {
-                return Long.valueOf(rs.getLong(1));
+                return rs.getLong(1);
             }
             return null;
         });
@@ -50,7 +50,7 @@ public class DBAtomicIncrServiceImpl implements AtomicIncrService {
         // distributed lock. Creator and modifier are both set to the current user.
         String insertSql = String.format("insert into %s (fid, fkey, fvalue, fcreatorid, fmodifierid, fcreatetime, fmodifytime) values (?, ?, ?, ?, ?, now(), now())", TABLE_NAME);
         long currUserId = RequestContext.get().getCurrUserId();
-        Object[] params = new Object[]{ID.genLongId(), key, initValue, Long.valueOf(currUserId), Long.valueOf(currUserId)};
+        Object[] params = new Object[]{ID.genLongId(), key, initValue, currUserId, currUserId};
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 DB.execute(DBRoute.base, insertSql, params);
@@ -102,7 +102,7 @@ public class DBAtomicIncrServiceImpl implements AtomicIncrService {
         String selectSql = String.format("select fvalue from %s where fkey = ?", TABLE_NAME);
         return DB.query(DBRoute.basedata, selectSql, new Object[]{key}, rs -> {
             if (rs.next()) {
-                return Long.valueOf(rs.getLong(1));
+                return rs.getLong(1);
             }
             return null;
         });
@@ -132,10 +132,10 @@ public class DBAtomicIncrServiceImpl implements AtomicIncrService {
 
         }
         selectSql.append(")");
-        DB.query(DBRoute.basedata, selectSql.toString(), (Object[]) params.toArray(),resultSet -> {
+        DB.query(DBRoute.basedata, selectSql.toString(), params.toArray(),resultSet -> {
             while (resultSet.next()) {
                 String fkey = resultSet.getString("fkey");
-                resMap.put(fkey, Long.valueOf(resultSet.getLong("fvalue")));
+                resMap.put(fkey, resultSet.getLong("fvalue"));
             }
 
             return null;
@@ -178,7 +178,7 @@ public class DBAtomicIncrServiceImpl implements AtomicIncrService {
         try {
             existRes = DB.query(DBRoute.basedata, existFuncSql, null,rs -> {
                 if (rs.next()) {
-                    return Long.valueOf(rs.getLong(1));
+                    return rs.getLong(1);
                 }
                 return null;
             });
@@ -188,12 +188,12 @@ public class DBAtomicIncrServiceImpl implements AtomicIncrService {
         boolean existFunc = existRes != null;
         if (existFunc) {
             String sql = String.format("/*ignore*/ select %s(?, ?, ?)", FUNCTION_NAME);
-            Object[] params = new Object[]{key, step, Long.valueOf(RequestContext.get().getCurrUserId())};
+            Object[] params = new Object[]{key, step, RequestContext.get().getCurrUserId()};
             try (TXHandle h = TX.requiresNew()) {
                 try (TXHandle handle = TX.notSupported("bos_atomicincr_db")) {
                     return DB.query(DBRoute.basedata, sql, params,rs -> {
                         if (rs.next()) {
-                            return Long.valueOf(rs.getLong(1));
+                            return rs.getLong(1);
                         }
                         return null;
                     });
@@ -223,7 +223,7 @@ public class DBAtomicIncrServiceImpl implements AtomicIncrService {
                     Long current = DB.query(DBRoute.basedata, querySql, new Object[]{key},
                             rs -> {
                                 if (rs.next()) {
-                                    return Long.valueOf(rs.getLong(1));
+                                    return rs.getLong(1);
                                 }
                                 return null;
                             });
