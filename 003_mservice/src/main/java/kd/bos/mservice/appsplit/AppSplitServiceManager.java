@@ -115,7 +115,7 @@ public class AppSplitServiceManager {
         } else {
             switch (param.getLoadBalanceType()) {
                 default:
-                    return (new AppRandomLoadBalance()).select(list, param);
+                    return new AppRandomLoadBalance().select(list, param);
             }
         }
     }

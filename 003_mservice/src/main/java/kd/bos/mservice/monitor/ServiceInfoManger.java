@@ -55,7 +55,7 @@ public class ServiceInfoManger implements MserviceInfo {
         Map<String, String> nodesMap = ClusterInstances.getAllOriginNodesString();
         try {
             for (Map.Entry<String, String> entry : nodesMap.entrySet()) {
-                ServiceInfo serviceInfo = (ServiceInfo) JSONUtils.cast(entry.getValue(), ServiceInfo.class, true);
+                ServiceInfo serviceInfo = JSONUtils.cast(entry.getValue(), ServiceInfo.class, true);
                 tempServiceList.add(serviceInfo);
             }
             //完全替换原有数据, 避免重复add

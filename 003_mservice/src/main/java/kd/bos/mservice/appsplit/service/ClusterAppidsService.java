@@ -37,25 +37,25 @@ public class ClusterAppidsService implements Service {
         // init delivers the full set of entries once; onChange then delivers one key at a time.
         messageCenter.addWatch("configUrl", Instance.getClusterName() + "/runtime/clusterappids", new NodeChangeListenerWithInit() {
             public void init(Map<String, String> nodes) {
-                ClusterAppidsService.this.appidConfigures.putAll(nodes);
-                ClusterAppidsService.this.updateSystemProperties();
-                AppSplitServiceManager.setAppSplitService(ClusterAppidsService.this.appidConfigures);
+                appidConfigures.putAll(nodes);
+                updateSystemProperties();
+                AppSplitServiceManager.setAppSplitService(appidConfigures);
             }
 
             public void onChange(String key, String value) {
                 // Same lock that updateSystemProperties and AppSplitServiceManager take while
                 // reading this map.
-                synchronized (ClusterAppidsService.this.appidConfigures) {
+                synchronized (appidConfigures) {
                     // A null value means that instance's entry was removed.
                     if (value == null) {
-                        ClusterAppidsService.this.appidConfigures.remove(key);
+                        appidConfigures.remove(key);
                     } else {
-                        ClusterAppidsService.this.appidConfigures.put(key, value);
+                        appidConfigures.put(key, value);
                     }
                 }
 
-                ClusterAppidsService.this.updateSystemProperties();
-                AppSplitServiceManager.setAppSplitService(ClusterAppidsService.this.appidConfigures);
+                updateSystemProperties();
+                AppSplitServiceManager.setAppSplitService(appidConfigures);
             }
         });
         // The key uses the "instanceId(appName)" form that AppSplitServiceManager parses back into
@@ -99,7 +99,7 @@ public class ClusterAppidsService implements Service {
      * Collects the distinct app ids of all instances into "registedAppIds".
      */
     private void updateSystemProperties() {
-        Set<String> s = new HashSet<>();
+        Set<String> appIdSet = new HashSet<>();
         synchronized (this.appidConfigures) {
             this.appidConfigures.forEach((k, v) -> {
                 if (v != null) {
@@ -107,7 +107,7 @@ public class ClusterAppidsService implements Service {
                     for (String appid : appids) {
                         // Empty pieces and the "#nullstring#" marker are not counted.
                         if (appid.length() > 0 && !"#nullstring#".equals(appid)) {
-                            s.add(appid);
+                            appIdSet.add(appid);
                         }
                     }
                 }
@@ -117,10 +117,10 @@ public class ClusterAppidsService implements Service {
 
         // An empty set removes the property instead of setting it to an empty string; when it is
         // set, the order follows the HashSet and is not stable.
-        if (s.isEmpty()) {
+        if (appIdSet.isEmpty()) {
             System.clearProperty("registedAppIds");
         } else {
-            System.setProperty("registedAppIds", s.stream().collect(Collectors.joining(",")));
+            System.setProperty("registedAppIds", appIdSet.stream().collect(Collectors.joining(",")));
         }
 
     }

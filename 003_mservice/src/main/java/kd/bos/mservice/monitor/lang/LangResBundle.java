@@ -141,8 +141,7 @@ public final class LangResBundle {
                     }
                 }
             };
-            ResourceBundle resourceBundle = ResourceBundle.getBundle(baseName, locale, fallbackControl);
-            return resourceBundle;
+            return ResourceBundle.getBundle(baseName, locale, fallbackControl);
         }
     }
 }

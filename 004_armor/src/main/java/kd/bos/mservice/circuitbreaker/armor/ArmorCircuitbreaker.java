@@ -142,16 +142,16 @@ public class ArmorCircuitbreaker implements Circuitbreaker {
 	@Override
     public <T> T call(Callable<T> callable) {
         try {
-        	Object object = callable.call();
+        	T result = callable.call();
         	try {
 				// Errors from the statistics extension are swallowed so they never change the
 				// call's result.
 				if(lookupFactory.existsExtension("dubbo")) {
-					lookupFactory.getExtension("dubbo").execution(object);
+					lookupFactory.getExtension("dubbo").execution(result);
 				}
 			}catch (Exception e) {
 			}
-            return (T) object;
+            return result;
         } catch (Throwable t) {
         	Throwable targetException = t;
         	// Traces the original throwable before unwrapping. Every failure, runtime or checked,
