@@ -179,7 +179,7 @@ public class PigeonService implements Service {
     public static void initElector() {
         // Both tags are part of the elector name. Nodes only join the same election when both
         // properties match.
-        String clusterId = System.getProperty("mq.debug.queue.tag", "") + System.getProperty("mq.pigeon.local.cluster.tag", "");
+        String clusterId = System.getProperty("mq.debug.queue.tag", "") + System.getProperty(PigeonConstant.LOCAL_SERVER_CLUSTER_KEY, "");
         Elector elector = ElectFactory.getElector("pigeon_elector_" + clusterId);
         //注册监听器
         elector.registerListener(new Elector.Listener() {

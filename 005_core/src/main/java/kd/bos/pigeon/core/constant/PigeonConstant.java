@@ -33,9 +33,8 @@ public class PigeonConstant {
         // which one.
         String queueTag = System.getProperty("mq.debug.queue.tag", "");
         if (StringUtils.isNotEmpty(queueTag)) {
-            // Same key as LOCAL_SERVER_CLUSTER_KEY, read once from system properties at class
-            // load.
-            String pigeonClusterTag = System.getProperty("mq.pigeon.local.cluster.tag", "");
+            // Read once from system properties at class load.
+            String pigeonClusterTag = System.getProperty(LOCAL_SERVER_CLUSTER_KEY, "");
             // In standalone mode the slave number is forced to 0 and no listener is registered, so
             // later changes to the key have no effect.
             if (StringUtils.isEmpty(pigeonClusterTag)) {

@@ -89,7 +89,7 @@ public class QueueEntityHelper {
         String sql = "select fid,fvhost,fname,frealname,fregion,fappid,fsequential,fcreatetime,fupdatetime,fconsumerclass,fconsumerconcurrency"
                 + " from " + queueTable
                 + " where frealname = ?";
-        QueueEntity resultEntity = DB.query(DBRoute.of(storeDbConfig.getRouteKey()), sql, new Object[]{queueRealName}, resultSet -> {
+        return DB.query(DBRoute.of(storeDbConfig.getRouteKey()), sql, new Object[]{queueRealName}, resultSet -> {
             // Only the first row is read, and the unique index on FREALNAME allows at most one.
             // Returns null when no queue has this real name.
             if (resultSet.next()) {
@@ -109,7 +109,6 @@ public class QueueEntityHelper {
             }
             return null;
         });
-        return resultEntity;
     }
 
 

@@ -32,7 +32,7 @@ public class QueueMessageEntityHelper {
             final String pkConstraintName = "PK_" + tableName;
             // The IF NOT EXISTS guard makes the CREATE a no-op if the table has appeared since the
             // exitsTable check.
-            final String createTableCageSwitch = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = '"
+            final String createTableSql = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = '"
                     + tableName + "') \n" + "CREATE TABLE " + tableName + " (\n"
                     + "FID         BIGINT NOT NULL,\n"
                     + "FVHOST      VARCHAR(50) NOT NULL DEFAULT ' ',\n"
@@ -44,7 +44,7 @@ public class QueueMessageEntityHelper {
                     + "FRECONSUMETIME    INT NOT NULL DEFAULT 0,\n"
                     + "FCREATETIME DATETIME NOT NULL,\n" + "FUPDATETIME DATETIME,\n"
                     + "FSCHTIME DATETIME NOT NULL\n" + ");";
-            DB.execute(DBRoute.of(routeKey), createTableCageSwitch);
+            DB.execute(DBRoute.of(routeKey), createTableSql);
             // Runs only in the branch that found the table missing, so it is not repeated for an
             // existing table.
             final String createPkIdSql =
@@ -93,7 +93,7 @@ public class QueueMessageEntityHelper {
         final String insertSql = "insert into " + msgTable
                 + " (fid,fvhost,fqueuename,fregion,fappid,finstanceid,fmsgdata,fstatus,freconsumetime,fcreatetime,fupdatetime,fschtime)"
                 + " values(?,?,?,?,?,?,?,?,?,?,?,?);";
-        final List<Object[]> paramList = new ArrayList(entityList.size());
+        final List<Object[]> paramList = new ArrayList<>(entityList.size());
         for (final QueueMessageEntity entity : entityList) {
             final List<Object> insertList = new ArrayList<Object>();
             Collections.addAll(insertList, entity.getId(), entity.getVhost(), entity.getQueueName(), entity.getRegion(),
@@ -112,7 +112,7 @@ public class QueueMessageEntityHelper {
         final String msgTable = storeDbConfig.getQueueMessageTable();
         final String selectSql = "select " + "fid,fvhost,fqueuename,fregion,fappid,finstanceid,fmsgdata,fstatus"
                 + ",freconsumetime,fcreatetime,fupdatetime,fschtime" + " from " + msgTable + " where fid = ?";
-        final QueueMessageEntity resultEntity = DB.query(DBRoute.of(storeDbConfig.getRouteKey()), selectSql,
+        return DB.query(DBRoute.of(storeDbConfig.getRouteKey()), selectSql,
                 new Object[]{id}, (ResultSet resultSet) -> {
                     if (resultSet.next()) {
                         final QueueMessageEntity tempResultEntity = new QueueMessageEntity();
@@ -132,7 +132,6 @@ public class QueueMessageEntityHelper {
                     }
                     return null;
                 });
-        return resultEntity;
     }
 
     /**
@@ -142,12 +141,12 @@ public class QueueMessageEntityHelper {
      */
     public static List<QueueMessageEntity> queryListForMsgdata(final String vhost, final IStoreDbConfig storeDbConfig,
                                                                final int count, final String[] statusArray, final String queueName) {
-        final List<QueueMessageEntity> resultEntityList = new ArrayList(count);
+        final List<QueueMessageEntity> resultEntityList = new ArrayList<>(count);
         final String msgTable = storeDbConfig.getQueueMessageTable();
         String selectSql = "select top " + count
                 + " fid,fvhost,fqueuename,fregion,fappid,finstanceid,fmsgdata,fstatus,freconsumetime,fcreatetime,fupdatetime,fschtime from "
                 + msgTable + " where fvhost=? and fstatus in ";
-        final List<Object> selectList = new ArrayList();
+        final List<Object> selectList = new ArrayList<>();
         selectList.add(vhost);
         final StringBuilder statusSb = new StringBuilder();
         // statusArray must hold at least one value. With two statuses the loop builds "?,?,", the
@@ -194,11 +193,11 @@ public class QueueMessageEntityHelper {
      */
     public static List<QueueMessageEntity> queryList(final String vhost, final IStoreDbConfig storeDbConfig,
                                                      final int count, final String[] statusArray) {
-        final List<QueueMessageEntity> resultEntityList = new ArrayList(count);
+        final List<QueueMessageEntity> resultEntityList = new ArrayList<>(count);
         final String msgTable = storeDbConfig.getQueueMessageTable();
         String selectSql = "select top " + count + " fid,fschtime from " + msgTable + " where fvhost = ? "
                 + "and fstatus in ";
-        final List<Object> selectList = new ArrayList();
+        final List<Object> selectList = new ArrayList<>();
         selectList.add(vhost);
         final StringBuilder statusSb = new StringBuilder();
         for (int i = 0; i < statusArray.length; ++i) {
@@ -228,13 +227,13 @@ public class QueueMessageEntityHelper {
     public static List<QueueMessageEntity> queryList(final String vhost, final IStoreDbConfig storeDbConfig,
                                                      final int count, final String[] statusArray, final String queueName,
                                                      final List<String> ignoreQueueNames) {
-        final List<QueueMessageEntity> resultEntityList = new ArrayList();
+        final List<QueueMessageEntity> resultEntityList = new ArrayList<>();
         final String msgTable = storeDbConfig.getQueueMessageTable();
         String selectSql =
                 "select top " + count + " " + "fid,fvhost,fqueuename,fregion,fappid,finstanceid,fstatus"
                         + ",freconsumetime,fcreatetime,fupdatetime,fschtime" + " from " + msgTable
                         + " where fvhost = ? and fstatus in ";
-        final List<Object> selectList = new ArrayList();
+        final List<Object> selectList = new ArrayList<>();
         selectList.add(vhost);
         final StringBuilder statusSb = new StringBuilder();
         for (int i = 0; i < statusArray.length; ++i) {
@@ -295,7 +294,7 @@ public class QueueMessageEntityHelper {
         String updateSql = "update " + msgTable + " set "
                 + (StringUtils.isNotEmpty(instanceId) ? "finstanceid=?," : "") + "fstatus=?,fupdatetime=? "
                 + "where fid in ";
-        final List<Object> updateList = new ArrayList();
+        final List<Object> updateList = new ArrayList<>();
         if (StringUtils.isNotEmpty(instanceId)) {
             Collections.addAll(updateList, instanceId);
         }
@@ -331,7 +330,7 @@ public class QueueMessageEntityHelper {
         final String msgTable = storeDbConfig.getQueueMessageTable();
         String updateSql = "update " + msgTable + " set fstatus=?,fupdatetime=? "
                 + "where fvhost=? and finstanceid=?";
-        final List<Object> updateList = new ArrayList();
+        final List<Object> updateList = new ArrayList<>();
         Collections.addAll(updateList, status, new Date(), vhost, instanceId);
         if (whereStatus != null && whereStatus.length > 0) {
             final StringBuilder statusSb = new StringBuilder();
@@ -350,7 +349,7 @@ public class QueueMessageEntityHelper {
      * whereStatus condition.
      */
     public static boolean update(final IStoreDbConfig storeDbConfig, final long id, final String status) {
-        return update(storeDbConfig, id, status, Integer.valueOf(-1), null);
+        return update(storeDbConfig, id, status, -1, null);
     }
 
     public static boolean update(final IStoreDbConfig storeDbConfig, final long id, final String status,
@@ -364,7 +363,7 @@ public class QueueMessageEntityHelper {
      */
     public static boolean update(final IStoreDbConfig storeDbConfig, final long id, final String status,
                                  final String[] whereStatus) {
-        return update(storeDbConfig, id, status, Integer.valueOf(-1), null, whereStatus);
+        return update(storeDbConfig, id, status, -1, null, whereStatus);
     }
 
     /**
@@ -417,7 +416,7 @@ public class QueueMessageEntityHelper {
         }
         final String msgTable = storeDbConfig.getQueueMessageTable();
         String deleteSql = "delete from " + msgTable + " where fvhost = ? and fid in ";
-        final List<Object> deleteList = new ArrayList();
+        final List<Object> deleteList = new ArrayList<>();
         deleteList.add(vhost);
         final StringBuilder idSb = new StringBuilder();
         for (int i = 0; i < idList.size(); ++i) {
@@ -443,7 +442,7 @@ public class QueueMessageEntityHelper {
                                  final Date beforeDate, final String[] whereStatus) {
         final String msgTable = storeDbConfig.getQueueMessageTable();
         String deleteSql = "delete from " + msgTable + " where fvhost = ?";
-        final List<Object> deleteList = new ArrayList();
+        final List<Object> deleteList = new ArrayList<>();
         deleteList.add(vhost);
         if (StringUtils.isNotEmpty(queueName)) {
             deleteSql += " and fqueueName = ?";
@@ -472,7 +471,7 @@ public class QueueMessageEntityHelper {
     public static int deleteIdList(final String vhost, final IStoreDbConfig storeDbConfig, final List<Long> idList) {
         final String msgTable = storeDbConfig.getQueueMessageTable();
         String deleteSql = "delete from " + msgTable + " where fvhost = ? and fid in ";
-        final List<Object> deleteList = new ArrayList();
+        final List<Object> deleteList = new ArrayList<>();
         deleteList.add(vhost);
         final StringBuilder idSb = new StringBuilder();
         for (int i = 0; i < idList.size(); ++i) {
@@ -493,7 +492,7 @@ public class QueueMessageEntityHelper {
                             final String[] statusArray) {
         final String msgTable = storeDbConfig.getQueueMessageTable();
         String selectSql = "select count(*) countSize,fqueuename from " + msgTable + " where fvhost=? and fqueuename=?";
-        final List<Object> selectList = new ArrayList();
+        final List<Object> selectList = new ArrayList<>();
         selectList.add(vhost);
         selectList.add(queueName);
         if (statusArray != null && statusArray.length > 0) {
@@ -522,10 +521,10 @@ public class QueueMessageEntityHelper {
      */
     public static List<QueueMessageStatistics> countStatus(final String vhost, final IStoreDbConfig storeDbConfig,
                                                            final String queueName) {
-        final List<QueueMessageStatistics> resultStatisticsList = new ArrayList(8);
+        final List<QueueMessageStatistics> resultStatisticsList = new ArrayList<>(8);
         final String msgTable = storeDbConfig.getQueueMessageTable();
         String selectSql = "select count(*) countSize,fqueuename,fstatus from " + msgTable + " where fvhost=?";
-        final List<Object> selectList = new ArrayList();
+        final List<Object> selectList = new ArrayList<>();
         selectList.add(vhost);
         if (StringUtils.isNotEmpty(queueName)) {
             selectSql += " and fqueuename=?";

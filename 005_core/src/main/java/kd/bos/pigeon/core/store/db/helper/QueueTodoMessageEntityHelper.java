@@ -32,7 +32,7 @@ public class QueueTodoMessageEntityHelper {
             // The KSQL_USERTABLES guard repeats the existence check inside the statement itself. A
             // create that races another node which made the table in between therefore does not
             // fail.
-            String createTableCageSwitch = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = '" + tableName + "') \n" +
+            String createTableSql = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = '" + tableName + "') \n" +
                     "CREATE TABLE " + tableName + " (\n" +
                     "FID         BIGINT NOT NULL,\n" +
                     "FVHOST      VARCHAR(50) NOT NULL DEFAULT ' ',\n" +
@@ -47,7 +47,7 @@ public class QueueTodoMessageEntityHelper {
                     "FUPDATETIME DATETIME,\n" +
                     "FSCHTIME DATETIME NOT NULL\n" +
                     ");";
-            DB.execute(DBRoute.of(routeKey), createTableCageSwitch);
+            DB.execute(DBRoute.of(routeKey), createTableSql);
 
             //主键
             String createPkIdSql = "EXEC P_ALTERPK '" + pkConstraintName + "', '" + tableName + "', 'FID', '1'";
@@ -87,8 +87,7 @@ public class QueueTodoMessageEntityHelper {
                 entity.getStatus(), entity.getReConsumeTime(), entity.getCreateTime(), entity.getUpdateTime(),
                 entity.getSchTime());
 
-        boolean result = DB.execute(DBRoute.of(storeDbConfig.getRouteKey()), insertSql, insertList.toArray());
-        return result;
+        return DB.execute(DBRoute.of(storeDbConfig.getRouteKey()), insertSql, insertList.toArray());
     }
 
     /**
@@ -125,9 +124,7 @@ public class QueueTodoMessageEntityHelper {
         String selectSql = "select fid,fvhost,fqueuename,fregion,fappid,finstanceid,fmsgdata,fstatus,freconsumetime,fcreatetime,fupdatetime" +
                 ",fschtime from " + msgTable + " where fid = ?";
 
-        List<Object> selectList = new ArrayList<>();
-        Collections.addAll(selectList, id);
-        QueueTodoMessageEntity resultEntity = DB.query(DBRoute.of(storeDbConfig.getRouteKey()), selectSql, new Object[]{id}, new ResultSetHandler<QueueTodoMessageEntity>() {
+        return DB.query(DBRoute.of(storeDbConfig.getRouteKey()), selectSql, new Object[]{id}, new ResultSetHandler<QueueTodoMessageEntity>() {
             @Override
             public QueueTodoMessageEntity handle(ResultSet rs) throws Exception {
                 if (rs.next()) {
@@ -150,7 +147,6 @@ public class QueueTodoMessageEntityHelper {
                 return null;
             }
         });
-        return resultEntity;
 
     }
 
