@@ -42,7 +42,6 @@ public class DispatchService {
         try {
             RequestContext requestContext = RequestContext.get();
             boolean isCacheQueueSizeMatch = true;
-            // Task ids must parse as long, or the outer catch ends the call.
             List<Long> idList = new ArrayList<>(dispatchTaskDTOList.size());
             List<DispatchTaskDTOWrapper> receivedDTOList = new ArrayList<>(dispatchTaskDTOList.size());
             List<Integer> receivedIndexList = new ArrayList<>(dispatchTaskDTOList.size());
@@ -71,7 +70,7 @@ public class DispatchService {
                     // TaskHandlerThread, or on the failure paths below.
                     receivedIndexList.add(indexList.get(index));
                     receivedDTOList.add(new DispatchTaskDTOWrapper(requestContext.getTenantId(), requestContext.getAccountId(), tempTaskDTO));
-                    idList.add(Long.valueOf(tempTaskDTO.getId()));
+                    idList.add(tempTaskDTO.getId());
                 }
             }
             response.setReceivedIndexList(receivedIndexList);

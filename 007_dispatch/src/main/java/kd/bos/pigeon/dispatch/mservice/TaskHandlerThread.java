@@ -105,7 +105,7 @@ class TaskHandlerThread extends Thread {
                 if (concurrency.get() < 1) {
                     // 当前并发没空间了, 放回队列并等待一会
                     taskQueue.addFirst(queueName, taskDTOWrapper);
-                    taskQueue.moveMatchToEnd(queueName, wrapper -> Objects.equals(queueName, ((DispatchTaskDTOWrapper)wrapper).getTaskDTO().getQueueName()));
+                    taskQueue.moveMatchToEnd(queueName, wrapper -> Objects.equals(queueName, wrapper.getTaskDTO().getQueueName()));
                     // The first miss on a queue is only recorded. A further miss parks this thread
                     // 50 ms (50 × 1,000,000 ns), which stalls every queue of this bizType.
                     if (waitQueueSet.contains(queueName)) {

@@ -123,9 +123,9 @@ public class DispatchExecutionEnvironment<T> {
     public synchronized void stop() {
         for (Map.Entry<String, DispatchSourceFunction<T>> tempEntry : accountId2sourceMap.entrySet()) {
             try {
-                String tempAddAccountId = tempEntry.getKey();
+                String tempAccountId = tempEntry.getKey();
                 // Logged by id, so an account that no longer exists is still cancelled.
-                LOGGER.info("stop dispatch job,accountId:{}", tempAddAccountId);
+                LOGGER.info("stop dispatch job,accountId:{}", tempAccountId);
                 tempEntry.getValue().cancel();
             } catch (Throwable t) {
                 LOGGER.error("DispatchSourceFunctionStopError", t);

@@ -58,11 +58,11 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 
 
 		String queueName = dispatchTaskDTO.getQueueName();
-		boolean isAppSpilt = Instance.isAppSplit();
+		boolean isAppSplit = Instance.isAppSplit();
 		String appId = dispatchTaskDTO.getAppId();
 
 		//应用拆分且消息指定了 appId 时，只在该应用的实例中路由
-		if (isAppSpilt && !StringUtils.isEmpty(appId)) {
+		if (isAppSplit && !StringUtils.isEmpty(appId)) {
 			// Under app split, only instances of this appId are used to refresh the queue cache.
 			Set<ServiceInfo> routeServiceInfoSet = ServiceInfoManager.getServiceInfoSetByAppId(appId);
 
